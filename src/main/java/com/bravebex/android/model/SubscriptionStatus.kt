@@ -1,0 +1,11 @@
+package com.bravebex.android.model
+
+/**
+ * NONE also covers any server status other than trial, active or expired.
+ */
+enum class SubscriptionStatus {
+    NONE,
+    TRIAL,
+    ACTIVE,
+    EXPIRED
+}
