@@ -17,6 +17,7 @@ import io.reactivex.schedulers.Schedulers
 import java.text.DateFormat
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.append
+import org.jetbrains.anko.ctx
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.solovyev.android.checkout.ActivityCheckout
 import org.solovyev.android.checkout.Billing
@@ -26,6 +27,11 @@ import org.solovyev.android.checkout.EmptyRequestListener
 import org.solovyev.android.checkout.Inventory
 import org.solovyev.android.checkout.Purchase
 import space.traversal.kapsule.required
+
+/**
+ * Shared key name; refer to it through this constant rather than repeating the literal.
+ */
+public const val NEEDS_SUBSCRIPTION: String = "needs_subscription"
 
 class AccountActivity : BaseDrawerActivity<AccountActivity>(AccountActivityUI()) {
   protected val _billing: Billing by required { billing }
@@ -262,7 +268,7 @@ class AccountActivity : BaseDrawerActivity<AccountActivity>(AccountActivityUI())
         btn.onClick {
           // The purchase flow is created before the request because the request is handed
           // _checkout.purchaseFlow. Results reach _listener.
-          _checkout.createPurchaseFlow(_listener)
+          _checkout.createOneShotPurchaseFlow(_listener)
           if (activeSub != null) {
             // Replaces the current sku with the chosen one instead of adding a second
             // subscription.

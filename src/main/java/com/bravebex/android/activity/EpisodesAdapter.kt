@@ -20,7 +20,7 @@ public class EpisodesAdapter(val activity: SeriesDetailActivity): EpisodeListVie
      * Case-insensitive substring match on the title. A null filter keeps every episode. The whole
      * list is filtered again on each call.
      */
-    private fun getFiltered(): List<EpisodeInfo> = if (_filter != null) episodes.filter { it.episode.title.toLowerCase().contains(_filter!!.toLowerCase()) } else episodes
+    private fun getFiltered(): List<EpisodeInfo> = if (_filter != null) episodes.filter { it.episode.title.lowercase().contains(_filter!!.lowercase()) } else episodes
 
     override fun getFirstLine(position: Int): String {
         val item = getFiltered()[position]

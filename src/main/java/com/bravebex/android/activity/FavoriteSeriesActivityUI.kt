@@ -39,7 +39,7 @@ class FavoriteSeriesActivityUI: BaseDrawerActivityUI<FavoriteSeriesActivity>() {
                 // The scroll listener goes to the refresh so paging can start over, and the
                 // callback hides the spinner when refresh ends.
                 setOnRefreshListener { (ui.owner as FavoriteSeriesActivity).helper.refresh(scrollListener, { isRefreshing = false }) }
-                (ui.owner as FavoriteSeriesActivity).helper.setViewSwitcher(viewSwitcher {
+                (ui.owner as FavoriteSeriesActivity).helper.viewSwitcher = (viewSwitcher {
                     recyclerView {
                         layoutManager = mLayoutManager
                         adapter = (ui.owner as FavoriteSeriesActivity).helper.seriesAdapter

@@ -16,6 +16,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.indeterminateProgressDialog
+import org.jetbrains.anko.setContentView
 import com.bravebex.android.activity.base.BaseActivity
 
 class LoginActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListener {

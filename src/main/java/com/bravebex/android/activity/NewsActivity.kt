@@ -37,7 +37,7 @@ class NewsActivity : BaseDrawerActivity<NewsActivity>(NewsActivityUI()) {
 		delayShowLoading("Loading news...")
 		// The request runs on the IO scheduler, and results are delivered on the main thread
 		// because they write to `newsView`.
-		_anansi.api.news.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({ response: NewsResponse ->
+		_anansi.api.getNews().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({ response: NewsResponse ->
 			cancelShowLoading()
 			val str = SpannableStringBuilder()
 			// An empty item list still shows the contact footer below.

@@ -25,7 +25,7 @@ class NewsActivityUI : BaseDrawerActivityUI<NewsActivity>() {
                     nestedScrollView {
                         textView {
                             textSize = getResourceFloat(R.dimen.textMedium, ctx)
-                            isLinksClickable = true
+                            linksClickable = true
                             // Without this movement method, links inside the text do not respond
                             // to taps.
                             movementMethod = LinkMovementMethod.getInstance()

@@ -53,8 +53,8 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 		val s = AnansiApp.instance.mediaService
 		// Series details needs a current episode, and shuffling needs at least two episodes; with
 		// no service, both stay disabled.
-		menu?.findItem(R.id.menu_item_series_details)?.isEnabled = s?.getCurrentEpisode() != null
-		menu?.findItem(R.id.menu_item_randomize_queue)?.isEnabled = (s?.getEpisodeCount() ?: 0) > 1
+		menu?.findItem(R.id.menu_item_series_details)?.isEnabled = s?.currentEpisode != null
+		menu?.findItem(R.id.menu_item_randomize_queue)?.isEnabled = (s?.episodeCount ?: 0) > 1
 		return super.onPrepareOptionsMenu(menu)
 	}
 
@@ -109,7 +109,7 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 		runOnUiThread(object: Runnable {
 			override fun run() {
 				val mediaService = AnansiApp.instance.mediaService
-				if (mediaService?.getMediaState() == MediaState.PLAYING) {
+				if (mediaService?.mediaState == MediaState.PLAYING) {
 					// While the user holds the thumb, the bar is left alone so it does not jump
 					// under their finger.
 					if (!_draggingProgress) {
@@ -135,7 +135,7 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		if (item.itemId == R.id.menu_item_series_details) {
-			val episode = AnansiApp.instance.mediaService?.getCurrentEpisode()
+			val episode = AnansiApp.instance.mediaService?.currentEpisode
 			if (episode != null) {
 				val intent = Intent(this, SeriesDetailActivity::class.java)
 				intent.putExtra("seriesId", episode.series.slug)
@@ -160,7 +160,7 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 	fun setPosition(diff: Int) {
 		val s = AnansiApp.instance.mediaService
 		if (s != null) {
-			val episode = s.getCurrentEpisode()
+			val episode = s.currentEpisode
 			if (episode != null) {
 				// The target is clamped to 0 through the episode length: progress 10 with diff -30
 				// gives 0.
@@ -171,7 +171,7 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 					pos = 0
 				_ui.progress.progress = pos
 				// The position is saved before the service seeks to it.
-				get_position().setPosition(episode, pos)
+				_position.setPosition(episode, pos)
 				s.seekToPosition(pos)
 				// The label shows what the service reports after the seek, which may differ from
 				// pos.
@@ -187,11 +187,11 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 		updateNextButton(_ui.skipButton, BIGPLAYER_BUTTON_SMALL_SIZE)
 		updateCtrlButton(_ui.stopButton, R.drawable.icon_stop, BIGPLAYER_BUTTON_SMALL_SIZE)
 		// Skip buttons work only when nothing is loading and the queue is not empty.
-		val mediaMounted = s.getMediaState() != MediaState.LOADING && s.getEpisodeCount() > 0
+		val mediaMounted = s.mediaState != MediaState.LOADING && s.episodeCount > 0
 		_ui.fwdButton.isEnabled = mediaMounted
 		_ui.revButton.isEnabled = mediaMounted
 
-		if (s.getMediaState() == MediaState.STOPPED) {
+		if (s.mediaState == MediaState.STOPPED) {
 			_ui.progress.isEnabled = false
 			_ui.progress.max = 0
 			_ui.progress.progress = 0
@@ -199,19 +199,19 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 			_ui.totalTime.text = NO_TIME_INDICATOR
 		} else {
 			_ui.progress.isEnabled = true
-			if (s.getMediaState() == MediaState.LOADING) {
+			if (s.mediaState == MediaState.LOADING) {
 				// While loading, max keeps its old value and the bar shows no position.
 				_ui.progress.isIndeterminate = true
 			} else {
 				_ui.progress.isIndeterminate = false
-				_ui.progress.max = s.getCurrentEpisode()?.episode?.length ?: 0
+				_ui.progress.max = s.currentEpisode?.episode?.length ?: 0
 			}
 
 			// The time label still updates while dragging or loading; only the bar is held back.
-			if (!_draggingProgress && s.getMediaState() != MediaState.LOADING)
+			if (!_draggingProgress && s.mediaState != MediaState.LOADING)
 				_ui.progress.progress = s.getCurrentPosition()
 			_ui.currentTime.text = timeStamp(s.getCurrentPosition())
-			_ui.totalTime.text = s.getCurrentEpisode()?.duration
+			_ui.totalTime.text = s.currentEpisode?.duration
 		}
 }
 
@@ -228,10 +228,10 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 	override fun onStopTrackingTouch(seekBar: SeekBar?) {
 		val progress = AnansiApp.instance.mediaService ?: return
 		val pos = _ui.progress.progress
-		val episode = progress.getCurrentEpisode()
+		val episode = progress.currentEpisode
 		if (episode != null)
 			// On release, the dropped position is saved and then sought to.
-			get_position().setPosition(episode, pos)
+			_position.setPosition(episode, pos)
 		progress.seekToPosition(_ui.progress.progress)
 		_draggingProgress = false
 	}

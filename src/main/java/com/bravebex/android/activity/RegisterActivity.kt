@@ -30,7 +30,7 @@ class RegisterActivity : BaseActivity() {
 
 		// Login starts only after registration succeeds, with the same username and password. The
 		// calls run on io and their results on the main thread, where the dialogs are touched.
-		get_anansi()
+		_anansi
 				.api
 				.register(RegisterRequest(username, email, password))
 				.observeOn(AndroidSchedulers.mainThread())
@@ -40,7 +40,7 @@ class RegisterActivity : BaseActivity() {
 							registerDialog.dismiss()
 							val loginDialog = activity.indeterminateProgressDialog("Logging in as $username...")
 							loginDialog.show()
-							activity.get_anansi()
+							activity._anansi
 									.api
 									.login(LoginRequest(username, password))
 									.observeOn(AndroidSchedulers.mainThread())
@@ -50,7 +50,7 @@ class RegisterActivity : BaseActivity() {
 												loginDialog.dismiss()
 												// The token is stored before the main screen starts,
 												// so that screen opens already signed in.
-												activity.get_anansi().authenticate(loginResponse.token, username)
+												activity._anansi.authenticate(loginResponse.token, username)
 
 												val intent = Intent(activity, MainSeriesActivity::class.java)
 												// start the main screen in a fresh task, dropping the back stack

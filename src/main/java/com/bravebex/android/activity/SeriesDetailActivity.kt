@@ -296,7 +296,7 @@ class SeriesDetailActivity : BaseActivity(), SearchView.OnQueryTextListener {
         }
 
         if (mediaService.isQueued(info)) {
-            options.add(MenuOpt("Remove from Queue") { mediaService.removeFromQueue(info) })
+            options.add(MenuOpt("Remove from Queue") { mediaService.dequeueEpisode(info) })
         }
         else {
             options.add(MenuOpt("Queue Episode") { mediaService.queueEpisodes(listOf(info)) })

@@ -52,7 +52,7 @@ class Anansi : IAnansi {
                 .retryOnConnectionFailure(true)
                 .build()
         )
-        .baseUrl("https://api.tidewell.example/")
+        .baseUrl(System.getProperty("anansi.baseUrl") ?: "https://api.tidewell.example/")
         .build().create(IAnansiApi::class.java)
 
     /**
@@ -95,7 +95,7 @@ class Anansi : IAnansi {
     override fun toError(error: Throwable): ErrorResponse {
         if (error is HttpException) {
             try {
-                val errStr: String? = error.response().errorBody()?.string()
+                val errStr: String? = error.response()?.errorBody()?.string()
                 Log.d("AnansiApi", errStr ?: "empty payload")
                 // Gson returns null for a null string, so this falls through to the final default.
                 val err: ErrorResponse? = Gson().fromJson(errStr, ErrorResponse::class.java)

@@ -62,8 +62,8 @@ class CastSessionHandler(
     private var _sending = false
     private var _episode: EpisodeInfo? = null
 
-    val isCasting: Boolean
-        get() = _session != null
+    fun isCasting(): Boolean =
+        _session != null
 
     // True when the loaded media was sent by another sender
     val isPassiveClient: Boolean

@@ -115,7 +115,7 @@ abstract class BaseActivity : AppCompatActivity(),
 
         // The login and register screens are excluded so they do not redirect to themselves.
         // CLEAR_TASK with NEW_TASK leaves login as the only activity in the task.
-        if (!_anansi.isAuthenticated && this !is LoginActivity && this !is RegisterActivity) {
+        if (!_anansi.isAuthenticated() && this !is LoginActivity && this !is RegisterActivity) {
             val i = Intent(this, LoginActivity::class.java)
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(i)

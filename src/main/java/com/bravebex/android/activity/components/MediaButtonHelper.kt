@@ -29,6 +29,7 @@ fun updatePlayButton(playButton: IndeterminateProgressButton, buttonSize: Int) {
         var buttonIcon = R.drawable.icon_play
         when (mediaState) {
             MediaState.PLAYING -> buttonIcon = R.drawable.icon_pause
+            else -> {}
         }
 
         // Disabled buttons are drawn in colorPrimaryDark rather than colorPrimary.

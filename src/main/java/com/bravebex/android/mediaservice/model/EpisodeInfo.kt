@@ -63,7 +63,7 @@ class EpisodeInfo(val series: SeriesResponse, val episode: EpisodeResponse)
     /**
      * Treats length as seconds. For example, 125 gives "2:05" and 3600 gives "60:00".
      */
-    fun getDuration(): String {
+    val duration: String get() {
         val minutes = episode.length / 60
         val seconds = episode.length % 60
 
@@ -78,7 +78,7 @@ class EpisodeInfo(val series: SeriesResponse, val episode: EpisodeResponse)
                     && other.series.slug == this.series.slug
                     && other.episode.slug == this.episode.slug
 
-    fun getDateAired(): String? {
+    val dateAired: String? get() {
         // Specificity 1 formats a full date, 2 a year and month, and 3 only the year. Any other
         // value gives null.
         return when (episode.dateSpecificity) {
