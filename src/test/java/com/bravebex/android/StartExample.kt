@@ -58,6 +58,7 @@ class StartExample {
         } else if (google != null) {
             screen.click("Sign in with Google")
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
             shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK,
                 Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, google).putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, google.substringBefore('@')))
         }

@@ -268,7 +268,7 @@ class AccountActivity : BaseDrawerActivity<AccountActivity>(AccountActivityUI())
         btn.onClick {
           // The purchase flow is created before the request because the request is handed
           // _checkout.purchaseFlow. Results reach _listener.
-          _checkout.createOneShotPurchaseFlow(_listener)
+          _checkout.createPurchaseFlow(_listener)
           if (activeSub != null) {
             // Replaces the current sku with the chosen one instead of adding a second
             // subscription.
