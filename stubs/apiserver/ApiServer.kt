@@ -254,7 +254,7 @@ class ApiServer(port: Int = 0, dataFile: String = "stubs/apiserver/catalogue.jso
     private fun page(user: Account, list: List<Series>, q: Map<String, String>): PagedResponse<SeriesResponse> {
         val skip = int(q, "skip", 0)
         val take = int(q, "take", 1)
-        return PagedResponse(list.size, list.drop(skip).take(take).map { seriesResponse(user, it, false) })
+        return PagedResponse(list.size, list.drop(skip).take(take).map { seriesResponse(user, it, false) }.toTypedArray())
     }
 
     private fun listSeries(user: Account, q: Map<String, String>): PagedResponse<SeriesResponse> {

@@ -46,7 +46,7 @@ class SeriesAdapter : RecyclerView.Adapter<SeriesAdapter.ViewHolder>() {
      * Appends without removing duplicates and does not notify. The caller must call
      * notifyDataSetChanged.
      */
-    fun merge(series: List<SeriesResponse>) {
+    fun merge(series: Array<SeriesResponse>) {
         _series.addAll(series)
     }
 
