@@ -7,6 +7,7 @@ import com.android.vending.billing.PlayStoreBillingStandIn
 import com.bravebex.android.mediaservice.MediaPlayerService
 import com.bravebex.android.model.AnansiApp
 import com.squareup.picasso.PicassoProvider
+import io.paperdb.Paper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -23,6 +24,9 @@ class HostedApp : AnansiApp() {
         val service = Robolectric.buildService(MediaPlayerService::class.java)
         shadowOf(this).setComponentNameAndServiceForBindService(ComponentName(this, MediaPlayerService::class.java), service.get().onBind(Intent()))
         bindBilling(PlayStoreBillingStandIn())
+        // Each test is a fresh install, but Paper keeps its book across Robolectric's apps: empty it.
+        Paper.init(this)
+        Paper.book().destroy()
         super.onCreate()
         service.create()
         Robolectric.setupContentProvider(PicassoProvider::class.java)

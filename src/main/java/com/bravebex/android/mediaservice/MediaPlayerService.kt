@@ -901,6 +901,9 @@ class MediaPlayerService : Service(),
     fun castStatusChanged(sendEpisode: Boolean) {
         if (_caster.isCasting()) {
             if (currentEpisode != null) {
+                // The cast state already reads LOADING, which makes savePosition skip, so the local
+                // position is stored here for the cast to start from.
+                if (_player.isPlaying) _position.setPosition(currentEpisode!!, getCurrentPosition())
                 // casting = false forces the local pause path even though a cast session is now
                 // active.
                 togglePause(forcePause = true, casting = false)
