@@ -36,10 +36,12 @@ class AccountActivityTest {
         assertTrue(a.statusField.text.startsWith("Free Access (ends "))
         assertEquals("No Subscription", a.subField.text.toString())
         assertEquals(listOf("Monthly Subscription (\$2.99)", "Yearly Subscription (\$29.99)"), shownSkuButtons(a))
-        a.subButtons[0].performClick()
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title?.toString() == "Purchase Error" } == true }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idleUntil { shownSkuButtons(a).size == 2 }
+        repeat(2) {
+            a.subButtons[0].performClick()
+            idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).title?.toString() == "Purchase Error" } == true }
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idleUntil { shownSkuButtons(a).size == 2 }
+        }
         assertEquals("trial", synchronized(HostedApp.server) { HostedApp.server.run { subscription(accounts.getValue(name.lowercase())).status } })
     }
 

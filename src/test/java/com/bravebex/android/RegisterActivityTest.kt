@@ -27,6 +27,7 @@ class RegisterActivityTest {
         val activity = fillAndRegister(name, "$name@mail.example", "secret1")
         idleUntil { shadowOf(activity).nextStartedActivity?.also { assertEquals(MainSeriesActivity::class.java.name, it.component?.className) } != null }
         assertEquals(name, AnansiApp.container.anansi.username())
+        assertEquals(name, AnansiApp.container.settings.accountId)
         assertEquals("$name@mail.example", synchronized(HostedApp.server) { HostedApp.server.accounts.getValue(name).email })
     }
 

@@ -55,6 +55,8 @@ class AccountActivity : BaseDrawerActivity<AccountActivity>(AccountActivityUI())
     }
 
     override fun onError(response: Int, e: java.lang.Exception) {
+      // A purchase can fail without pausing this screen, so the failed flow ends here for the next tap.
+      _checkout.destroyPurchaseFlow()
       alert {
         setTitle("Purchase Error")
         setMessage("The subscription was not purchased.")

@@ -48,6 +48,7 @@ class RegisterActivity : BaseActivity() {
 									.subscribe(
 											{ loginResponse: LoginResponse ->
 												loginDialog.dismiss()
+												activity._settings.accountId = username
 												// The token is stored before the main screen starts,
 												// so that screen opens already signed in.
 												activity._anansi.authenticate(loginResponse.token, username)
