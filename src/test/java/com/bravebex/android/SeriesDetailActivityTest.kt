@@ -2,7 +2,6 @@ package com.bravebex.android
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
@@ -24,7 +23,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
@@ -45,10 +43,7 @@ class SeriesDetailActivityTest {
         savePosition(series.slug, "episode-1", len(1))
         savePosition(series.slug, "episode-2", len(2) / 2)
         val intent = Intent(AnansiApp.instance, SeriesDetailActivity::class.java).putExtra("seriesId", series.slug).putExtra("seriesName", series.title)
-        // As on a device, the action bar's menu is made (two frames) before the server answers.
-        activity = synchronized(HostedApp.server) {
-            Robolectric.buildActivity(SeriesDetailActivity::class.java, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-        }
+        activity = Robolectric.buildActivity(SeriesDetailActivity::class.java, intent).setup().get()
         idleUntil { list.childCount > 3 }
     }
 

@@ -100,6 +100,7 @@ class SeriesDetailActivity : BaseActivity(), SearchView.OnQueryTextListener {
         menu?.findItem(R.id.menu_item_favorite)?.let {
             it.title = if (series?.favorite == true) "Remove from Favorites" else "Add to Favorites"
         }
+        menu?.findItem(R.id.menu_item_details)?.isVisible = series?.description != null
 
         return super.onPrepareOptionsMenu(menu)
     }
@@ -270,7 +271,7 @@ class SeriesDetailActivity : BaseActivity(), SearchView.OnQueryTextListener {
         _ui.episodes.text = "${series!!.episodes} Episodes:"
         _ui.dateAdded.text = DateFormat.getDateInstance(DateFormat.MEDIUM).format(series!!.dateAdded)
         if (series!!.description != null) {
-            // _menu is null if the menu has not been created yet, and then this does nothing.
+            // A menu made after this gets the item shown by onPrepareOptionsMenu.
             _menu?.findItem(R.id.menu_item_details)?.isVisible = true
         }
     }
