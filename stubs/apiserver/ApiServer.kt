@@ -26,6 +26,7 @@ import com.google.gson.reflect.TypeToken
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.IOException
 import java.lang.reflect.Type
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -140,10 +141,26 @@ class ApiServer(port: Int = 0, dataFile: String = "stubs/apiserver/catalogue.jso
         } catch (e: Exception) {
             500 to ErrorResponse(500, true, "Internal server error: $e")
         }
-        val bytes = if (body is ByteArray) body else gson.toJson(body).toByteArray()
-        x.responseHeaders.set("Content-Type", if (body is ByteArray) "audio/mpeg" else "application/json; charset=utf-8")
+        if (body is Audio) return body.send(x)
+        val bytes = gson.toJson(body).toByteArray()
+        x.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
         x.sendResponseHeaders(status, bytes.size.toLong())
         x.responseBody.use { it.write(bytes) }
+    }
+
+    /** An episode's stream: [size] bytes of silent MPEG-1 Layer III frames (128 kbps, 44.1 kHz, 417 bytes each),
+     *  so that a player reckons the episode's length from the stream's size and bitrate. */
+    private class Audio(val size: Long) {
+        fun send(x: HttpExchange) {
+            x.responseHeaders.set("Content-Type", "audio/mpeg")
+            x.sendResponseHeaders(200, size)
+            val frame = ByteArray(417).also { byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0xC4.toByte()).copyInto(it) }
+            try {
+                x.responseBody.use { out -> for (at in 0 until size step frame.size.toLong()) out.write(frame, 0, minOf(frame.size.toLong(), size - at).toInt()) }
+            } catch (e: IOException) {
+                // The player stopped reading: it has what it needs, or it was reset.
+            }
+        }
     }
 
     private fun route(x: HttpExchange, text: String): Any {
@@ -332,13 +349,11 @@ class ApiServer(port: Int = 0, dataFile: String = "stubs/apiserver/catalogue.jso
         return EpisodeUrlResponse("${url}audio/${enc(s.slug)}/${enc(e.slug)}.mp3?key=$key", expires, false)
     }
 
-    /** Answers a short stream of silent MPEG-1 Layer III frames (128 kbps, 44.1 kHz, 417 bytes each). */
-    private fun audio(seriesSlug: String, file: String, key: String?): ByteArray {
+    private fun audio(seriesSlug: String, file: String, key: String?): Audio {
         val grant = audioKeys[key ?: ""]
         if (grant == null || grant.third.before(Date()) || "${grant.first}/${grant.second}.mp3" != "$seriesSlug/$file")
             throw ApiError(403, "The episode link is not valid or has expired.")
-        val frame = ByteArray(417).also { byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0xC4.toByte()).copyInto(it) }
-        return ByteArray(frame.size * 40).also { for (i in 0 until 40) frame.copyInto(it, i * frame.size) }
+        return Audio(findEpisode(findSeries(grant.first), grant.second).size.toLong())
     }
 
     private companion object {

@@ -7,6 +7,8 @@ import android.media.AudioManager
 import android.widget.SeekBar
 import com.bravebex.android.activity.AccountActivity
 import com.bravebex.android.activity.NowPlayingActivity
+import com.bravebex.android.anansisdk.model.EpisodeUrlResponse
+import com.bravebex.android.mediaservice.model.EpisodeInfo
 import com.bravebex.android.mediaservice.MediaPlayerService
 import com.bravebex.android.mediaservice.MediaState.PAUSED
 import com.bravebex.android.mediaservice.MediaState.PLAYING
@@ -30,17 +32,18 @@ import java.util.Date
 class MediaPlayerServiceTest {
     @get:Rule val queue = EmptyQueue()
 
-    @Test fun playsPausesResumesAndSeeksSavingPositionsOnTheServer() {
+    @Test fun playsASeriesFromItsScreenPausesResumesSeeksAndMovesOnSavingPositionsOnTheServer() {
         val user = signUp()
-        val ep1 = episode("midnight-chimes", 1)
-        service.playEpisodeNow(ep1)
-        service.queueEpisode(episode("midnight-chimes", 2))
+        openSeries("midnight-chimes").tapMenu(R.id.menu_item_play_series)
         idleUntil { service.mediaState == PLAYING }
+        val ep1 = service.currentEpisode!!
+        assertEquals(listOf("Midnight Chimes 1", "Midnight Chimes 2"), service.titles.take(2))
         assertEquals(STARTED, service.player.state)
         idleUntil(20_000) { shadowOf(service).lastForegroundNotification?.extras?.getString(Notification.EXTRA_TITLE) == "Midnight Chimes 1" }
         assertEquals(listOf("Pause", "Next"), shadowOf(service).lastForegroundNotification.actions.map { it.title })
 
         val now = Robolectric.buildActivity(NowPlayingActivity::class.java).setup().get()
+        assertTrue(now.viewsWithText("28:07").single().isShown)
         val (_, play, _) = now.controls
         val (rev, fwd) = now.skipButtons
         idleFor(60)
@@ -60,6 +63,22 @@ class MediaPlayerServiceTest {
         now.onStopTrackingTouch(bar)
         idleUntil { service.mediaState == PLAYING && serverPosition(user, ep1) == 300 }
         assertEquals(300_000, service.player.currentPositionRaw)
+        idleFor(1687L - 300)
+        idleUntil { service.mediaState == PLAYING && service.titles.first() == "Midnight Chimes 2" }
+        assertEquals(1687, serverPosition(user, ep1))
+    }
+
+    @Test fun aStreamTheServerRefusesShowsThePlaybackErrorAndMovesOn() {
+        val user = signUp()
+        val (ep1, ep2) = (1..2).map { episode("midnight-chimes", it) }
+        val badKey = ep1.url.replace("key=", "key=0")
+        EpisodeInfo::class.java.getDeclaredField("_url").apply { isAccessible = true }
+            .let { it.set(ep1, (it.get(ep1) as EpisodeUrlResponse).copy(url = badKey)) }
+        service.playEpisodeNow(ep1)
+        service.queueEpisode(ep2)
+        idleUntil { service.mediaState == PLAYING && service.currentEpisode == ep2 }
+        assertTrue(ShadowToast.showedToast("There was an error during playback."))
+        idleUntil { serverPosition(user, ep1) == ep1.episode.length }
     }
 
     @Test fun skipsToNextKeepsTheQueueAcrossRestartsAndStopsClearingIt() {
@@ -114,7 +133,7 @@ class MediaPlayerServiceTest {
         val user = signUp()
         synchronized(HostedApp.server) { HostedApp.server.accounts[user.lowercase()]!!.trialStart = Date(System.currentTimeMillis() - 15 * 86_400_000L) }
         val s = AnansiApp.container.anansi.api.getSeries("midnight-chimes").blockingFirst()
-        service.playEpisodeNow(com.bravebex.android.mediaservice.model.EpisodeInfo(s, s.episodeList!![0]))
+        service.playEpisodeNow(EpisodeInfo(s, s.episodeList!![0]))
         var started: Intent? = null
         idleUntil { shadowOf(AnansiApp.instance).nextStartedActivity?.also { started = it } != null }
         assertEquals(AccountActivity::class.java.name, started!!.component?.className)

@@ -8,7 +8,6 @@ import android.widget.TextView
 import com.bravebex.android.activity.CloseableSeriesActivity
 import com.bravebex.android.activity.MainSeriesActivity
 import com.bravebex.android.activity.NowPlayingActivity
-import com.bravebex.android.activity.SeriesDetailActivity
 import com.bravebex.android.mediaservice.MediaState.PAUSED
 import com.bravebex.android.mediaservice.MediaState.PLAYING
 import com.dd.morphingbutton.impl.IndeterminateProgressButton
@@ -31,12 +30,11 @@ class MiniPlayerViewTest {
         signUp()
         val main = Robolectric.buildActivity(MainSeriesActivity::class.java).setup().get()
         assertEquals(View.GONE, (main.playButton.parent as View).visibility)
-        service.playEpisodeNow(episode("midnight-chimes", 1))
+        val series = openSeries("midnight-chimes")
+        series.tapEpisode(0, "Play Episode")
         idleUntil { service.mediaState == PLAYING }
-        val series = Intent().putExtra("seriesId", "midnight-chimes").putExtra("seriesName", "Midnight Chimes")
         val search = Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "chimes")
-        for (screen in listOf(main, Robolectric.buildActivity(SeriesDetailActivity::class.java, series).setup().get(),
-                Robolectric.buildActivity(CloseableSeriesActivity::class.java, search).setup().get())) {
+        for (screen in listOf(main, series, Robolectric.buildActivity(CloseableSeriesActivity::class.java, search).setup().get())) {
             val bar = screen.playButton.parent as View
             assertEquals(View.VISIBLE, bar.visibility)
             val (episode, seriesName) = bar.all<TextView>().take(2)

@@ -47,9 +47,10 @@ class NowPlayingActivityTest {
 
     @Test fun showsTheEpisodeAndTheQueueWhereQueuedEpisodesAreSkippedToRemovedAndReported() {
         val user = signUp()
-        val (ep1, ep2, ep3) = (1..3).map { episode("midnight-chimes", it) }
-        service.playEpisodeNow(ep1)
-        service.queueEpisodes(listOf(ep2, ep3))
+        val series = openSeries("midnight-chimes")
+        series.tapEpisode(0, "Play Episode")
+        series.tapEpisode(1, "Queue Episode")
+        series.tapEpisode(2, "Queue Episode")
         idleUntil { service.mediaState == PLAYING }
         val now = Robolectric.buildActivity(NowPlayingActivity::class.java, Intent().putExtra("Queue", true)).setup().get()
         assertTrue(now.currentPage().containsAll(listOf("Midnight Chimes 1", "Midnight Chimes", "Genres: Horror")))

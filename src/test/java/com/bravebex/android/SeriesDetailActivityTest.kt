@@ -1,10 +1,8 @@
 package com.bravebex.android
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.ListView
 import android.widget.SearchView
 import android.widget.TextView
 import com.bravebex.android.activity.SeriesDetailActivity
@@ -16,12 +14,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,18 +28,16 @@ class SeriesDetailActivityTest {
     private lateinit var user: String
     private lateinit var activity: SeriesDetailActivity
     private val service get() = AnansiApp.instance.mediaService!!
-    private val list get() = activity.window.decorView.all<ListView>().first()
+    private val list get() = activity.episodeRows
     private fun row(i: Int) = list.getChildAt(i)
     private fun icon(i: Int) = row(i).all<ImageView>().first().drawable?.let { shadowOf(it).createdFromResId }
     private fun saved(n: Int) = account(user).positions[series.slug]?.get("episode-$n")?.position
 
     @Before fun open() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         user = signUp()
         savePosition(series.slug, "episode-1", len(1))
         savePosition(series.slug, "episode-2", len(2) / 2)
-        val intent = Intent(AnansiApp.instance, SeriesDetailActivity::class.java).putExtra("seriesId", series.slug).putExtra("seriesName", series.title)
-        activity = Robolectric.buildActivity(SeriesDetailActivity::class.java, intent).setup().get()
+        activity = openSeries(series.slug)
         idleUntil { list.childCount > 3 }
     }
 
