@@ -13,6 +13,7 @@ import com.bravebex.android.activity.NewsActivity
 import com.bravebex.android.activity.NowPlayingActivity
 import com.bravebex.android.mediaservice.model.EpisodeInfo
 import com.bravebex.android.model.AnansiApp
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,7 +30,8 @@ import java.time.Duration
 class BaseDrawerActivityTest {
     @Test fun drawerRowsOpenTheirScreensAndPlayerRowsNeedAnEpisode() {
         val user = signUp()
-        val activity = Robolectric.buildActivity(GenresActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(GenresActivity::class.java).setup()
+        val activity = screen.get()
         val list = activity.ui.list
         val canvas = Canvas(Bitmap.createBitmap(activity.window.decorView.width, activity.window.decorView.height, Bitmap.Config.ARGB_8888))
         fun frames() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); activity.window.decorView.draw(canvas) }
@@ -56,5 +58,7 @@ class BaseDrawerActivityTest {
             assertEquals(i == 6, next.getBooleanExtra("Queue", false))
         }
         assertFalse(activity.ui.drawer.isDrawerOpen(list))
+        screen.destroy()
+        assertFalse(EventBus.getDefault().isRegistered(list.adapter))
     }
 }

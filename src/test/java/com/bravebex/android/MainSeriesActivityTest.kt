@@ -5,6 +5,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bravebex.android.activity.MainSeriesActivity
 import com.bravebex.android.activity.SeriesDetailActivity
 import com.bravebex.android.activity.base.SeriesAdapter
+import com.bravebex.android.anansisdk.model.SeriesResponse
 import com.bravebex.android.model.AnansiApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class MainSeriesActivityTest {
@@ -55,5 +57,11 @@ class MainSeriesActivityTest {
         assertFalse(AnansiApp.container.settings.mainSortByDate)
         grid.scrollToPosition(0)
         idleUntil { grid.count == 100 && grid.title(0) == "Beyond the Red Star" }
+
+        activity.helper.seriesAdapter.merge(arrayOf(SeriesResponse("untold", "Untold", Date(), emptyList(), 1950, 1951, 3, null, false, null)))
+        activity.helper.seriesAdapter.notifyDataSetChanged()
+        grid.scrollToPosition(100)
+        idleUntil { grid.title(100) == "Untold" }
+        assertEquals("\n3 episodes", (grid.findViewHolderForAdapterPosition(100) as SeriesAdapter.ViewHolder).details.text.toString())
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.SeekBar
 import android.widget.TextView
 import com.bravebex.android.activity.NowPlayingActivity
 import com.bravebex.android.activity.SeriesDetailActivity
@@ -99,5 +100,24 @@ class NowPlayingActivityTest {
         assertEquals(SeriesDetailActivity::class.java.name, details.component?.className)
         assertEquals("midnight-chimes" to "Midnight Chimes", details.getStringExtra("seriesId") to details.getStringExtra("seriesName"))
         assertTrue(now.isFinishing)
+    }
+
+    @Test fun aRecreatedEpisodePageShowsTheEpisodeAndAPausedScreenStopsItsClock() {
+        signUp()
+        service.playEpisodeNow(episode("midnight-chimes", 1))
+        idleUntil { service.mediaState == PLAYING }
+        val screen = Robolectric.buildActivity(NowPlayingActivity::class.java).setup()
+        val now = screen.get()
+        val page = now.supportFragmentManager.fragments.filterIsInstance<CurrentEpisodeFragment>().single()
+        now.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        now.supportFragmentManager.beginTransaction().attach(page).commitNow()
+        assertTrue(now.currentPage().contains("Midnight Chimes 1"))
+
+        val bar = now.window.decorView.all<SeekBar>().single()
+        idleFor(3)
+        screen.pause()
+        val shown = bar.progress
+        idleFor(5)
+        assertEquals(shown, bar.progress)
     }
 }

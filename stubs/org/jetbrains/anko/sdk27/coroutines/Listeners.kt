@@ -10,7 +10,7 @@ import android.widget.TextView
 fun View.onClick(handler: (View?) -> Unit) = setOnClickListener { handler(it) }
 
 /** The long click is consumed, so no click follows it. */
-fun View.onLongClick(handler: (View?) -> Unit) = setOnLongClickListener { handler(it); true }
+fun View.onLongClick(returnValue: Boolean = false, handler: (View?) -> Unit) = setOnLongClickListener { handler(it); returnValue }
 
 fun TextView.onEditorAction(handler: (TextView?, Int, KeyEvent?) -> Unit) =
     setOnEditorActionListener { v, actionId, event -> handler(v, actionId, event); false }

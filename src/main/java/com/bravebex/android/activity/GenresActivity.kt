@@ -5,11 +5,13 @@ import android.os.Bundle
 import com.bravebex.android.activity.base.BaseDrawerActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class GenresActivity : BaseDrawerActivity<GenresActivity>(GenresActivityUI())  {
 
     val genresAdapter = GenresAdapter()
+    private var _genresRequest: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -23,7 +25,7 @@ class GenresActivity : BaseDrawerActivity<GenresActivity>(GenresActivityUI())  {
 
         // Genres are fetched again on every resume. The request runs on the IO scheduler and the
         // result is delivered on the main thread, where the adapter may be changed.
-        _anansi.api.getGenres()
+        _genresRequest = _anansi.api.getGenres()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -37,5 +39,11 @@ class GenresActivity : BaseDrawerActivity<GenresActivity>(GenresActivityUI())  {
                             handleError(e)
                         }
                 )
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // onResume asks again, so an answer still pending when the screen pauses is dropped.
+        _genresRequest?.dispose()
     }
 }

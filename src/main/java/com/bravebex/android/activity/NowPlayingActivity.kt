@@ -35,6 +35,7 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 	private lateinit var _ui: NowPlayingActivityUI
 	private var _draggingProgress: Boolean = false
 	private var _resumed: Boolean = false
+	private val _progressHandler = Handler()
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -103,9 +104,8 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 		EventBus.getDefault().register(this)
 		_resumed = true
 
-		val handler = Handler()
 		// This runs at once on the UI thread, then reposts itself every 1000 ms through the
-		// handler.
+		// handler until onPause removes it.
 		runOnUiThread(object: Runnable {
 			override fun run() {
 				val mediaService = AnansiApp.instance.mediaService
@@ -118,7 +118,7 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 						_ui.currentTime.text = timeStamp(pos)
 					}
 				}
-				handler.postDelayed(this, 1000)
+				_progressHandler.postDelayed(this, 1000)
 			}
 		})
 	}
@@ -126,6 +126,7 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 	override fun onPause() {
 		super.onPause()
 		EventBus.getDefault().unregister(this)
+		_progressHandler.removeCallbacksAndMessages(null)
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -226,6 +227,7 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 	}
 
 	override fun onStopTrackingTouch(seekBar: SeekBar?) {
+		_draggingProgress = false
 		val progress = AnansiApp.instance.mediaService ?: return
 		val pos = _ui.progress.progress
 		val episode = progress.currentEpisode
@@ -233,7 +235,6 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 			// On release, the dropped position is saved and then sought to.
 			_position.setPosition(episode, pos)
 		progress.seekToPosition(_ui.progress.progress)
-		_draggingProgress = false
 	}
 
 }

@@ -68,13 +68,13 @@ class CastSessionHandler(
     // True when the loaded media was sent by another sender
     val isPassiveClient: Boolean
         get() =
-            _player?.mediaInfo?.customData?.get(KEY_SENDER)?.let {
+            _player?.mediaInfo?.customData?.opt(KEY_SENDER)?.let {
                 _me != it
             } ?: false
 
     val mediaState: MediaState
         get() =
-            if (_player?.mediaInfo?.customData?.get(KEY_SENDER)?.let { _me != it } == true) MediaState.STOPPED
+            if (_player?.mediaInfo?.customData?.opt(KEY_SENDER)?.let { _me != it } == true) MediaState.STOPPED
             else if (_loading || _player?.isBuffering == true) MediaState.LOADING
             else if (_player?.isPaused == true) MediaState.PAUSED
             else if (_player?.isPlaying == true) MediaState.PLAYING
@@ -116,7 +116,7 @@ class CastSessionHandler(
     override fun onMetadataUpdated() {
         // Runs when we are not mid-load and the receiver's media lacks our sender id. That means
         // another sender replaced it, so the last position is kept and the local service is reset.
-        if(!_sending && _player?.mediaInfo?.customData?.get(KEY_SENDER)?.let { sndr -> _me == sndr } != true) {
+        if(!_sending && _player?.mediaInfo?.customData?.opt(KEY_SENDER)?.let { sndr -> _me == sndr } != true) {
             _savePosition(_lastPosition)
             AnansiApp.instance.mediaService?.reset(false)
         }
@@ -143,7 +143,7 @@ class CastSessionHandler(
         if(state?.equals(MediaStatus.PLAYER_STATE_IDLE) == true &&
             reason?.equals(MediaStatus.IDLE_REASON_FINISHED) == true &&
             !_loading &&
-            cd?.get(KEY_SENDER)?.let{ _me == it } == true
+            cd?.opt(KEY_SENDER)?.let{ _me == it } == true
         ) {
             // Set before advancing so later IDLE/FINISHED status updates do not skip a second
             // track.
@@ -182,7 +182,7 @@ class CastSessionHandler(
         val sameEpisode =
             episode?.let { ei ->
                 cd?.let { c ->
-                    c[KEY_SENDER] == _me && c[KEY_EPISODE] == ei.episode.slug && c[KEY_SERIES] == ei.series.slug
+                    c.opt(KEY_SENDER) == _me && c[KEY_EPISODE] == ei.episode.slug && c[KEY_SERIES] == ei.series.slug
                 } ?: false
             } ?: true
 
@@ -209,7 +209,7 @@ class CastSessionHandler(
     private fun savePosition(position: Int) {
         // Saves unless another sender's id is present. Media with no sender tag, or no player at
         // all, still saves.
-        if(_player?.mediaInfo?.customData?.get(KEY_SENDER)?.let{ _me == it } != false) {
+        if(_player?.mediaInfo?.customData?.opt(KEY_SENDER)?.let{ _me == it } != false) {
             _savePosition(position)
         }
     }

@@ -69,12 +69,14 @@ class PositionManager : IPositionManager, Injects<AppModule> {
       _anansi
       .api
       .savePositions(postreq)
+      .observeOn(AndroidSchedulers.mainThread())
       .subscribeOn(Schedulers.io())
       .retry(5)
       .subscribe(
       {
+         // An entry set again since this request went out stays dirty for the next sync.
          postreq.forEach {
-            _memCache[it.series]?.get(it.episode)?.dirty = false
+            _memCache[it.series]?.get(it.episode)?.takeIf { e -> e.obj == it.position && e.date == it.date }?.dirty = false
          }
       },
       { e ->

@@ -61,6 +61,7 @@ abstract class BaseActivity : AppCompatActivity(),
     }
 
     private var _loadingDialog: ProgressDialog? = null
+    private val _loadingHandler = Handler()
     fun delayShowLoading(msg: String) {
         // Setting the flag first means repeated calls create one dialog, and a cancel within the
         // first second stops it from appearing at all.
@@ -71,7 +72,7 @@ abstract class BaseActivity : AppCompatActivity(),
 
         // The dialog appears only if loading is still active after 1000 ms, so quick work shows
         // nothing.
-        Handler().postDelayed({
+        _loadingHandler.postDelayed({
             if (activity._loading) {
                 try {
                     _loadingDialog = indeterminateProgressDialog(msg) {
@@ -85,7 +86,7 @@ abstract class BaseActivity : AppCompatActivity(),
         }, 1000)
 
         // After 6000 ms this only changes the message of a dialog that was already created.
-        Handler().postDelayed({
+        _loadingHandler.postDelayed({
             _loadingDialog?.apply {
                 setMessage("This is taking a long time. Is your phone connected to the internet?")
             }
@@ -94,6 +95,9 @@ abstract class BaseActivity : AppCompatActivity(),
 
     fun cancelShowLoading() {
         _loading = false
+        // Drops the pending callbacks, so a later call starts its own second and no earlier one
+        // shows a dialog that nothing dismisses.
+        _loadingHandler.removeCallbacksAndMessages(null)
         _loadingDialog?.dismiss()
     }
 
@@ -104,6 +108,11 @@ abstract class BaseActivity : AppCompatActivity(),
 
         // Set before subclasses inflate their views, so the light theme applies to them.
         if (_settings.lightThemeEnabled) setTheme(R.style.LightTheme)
+    }
+
+    override fun onDestroy() {
+        cancelShowLoading()
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -3,6 +3,7 @@ package com.bravebex.android.activity.base
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
+import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.setContentView
 
 abstract class BaseDrawerActivity<T : AppCompatActivity>(
@@ -28,6 +29,12 @@ abstract class BaseDrawerActivity<T : AppCompatActivity>(
     override fun onResume() {
         super.onResume()
         ui.resume()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The menu adapter registered itself for media events; a destroyed screen's stops here.
+        EventBus.getDefault().unregister(ui.list.adapter)
     }
 
     /**

@@ -76,8 +76,7 @@ class SeriesAdapter : RecyclerView.Adapter<SeriesAdapter.ViewHolder>() {
                         .error(R.mipmap.default_cover_small)
                         .into(image)
                 name.text = series.title
-                // first() throws when the series has no genre.
-                details.text = "${series.genre.first()}\n${series.episodes} episodes"
+                details.text = "${series.genre.firstOrNull() ?: ""}\n${series.episodes} episodes"
                 // The listener is replaced on every bind, so a recycled holder opens the series it
                 // now shows.
                 btn.onClick {

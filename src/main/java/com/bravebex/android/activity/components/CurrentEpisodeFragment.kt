@@ -23,6 +23,8 @@ class CurrentEpisodeFragment : Fragment() {
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     _ui = CurrentEpisodeFragmentUI()
+    // New views show nothing yet, so the next updateUi fills them even for the same episode.
+    _lastEpisode = null
     return _ui.createView(AnkoContext.create(requireContext(), this))
   }
 

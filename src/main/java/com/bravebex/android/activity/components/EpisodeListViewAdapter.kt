@@ -136,7 +136,7 @@ abstract class EpisodeListViewAdapter() : BaseAdapter(), Injects<AppModule> {
                 setBackgroundResource(getAttrResource(R.attr.selectableItemBackground, p2.context))
                 dip(5).apply { setPadding(this, this, this, this) }
                 onClick { onItemClick(i) }
-                onLongClick {
+                onLongClick(returnValue = true) {
                     onItemClick(i)
                 }
             }

@@ -60,12 +60,11 @@ class MiniPlayerView : AnkoComponent<Context> {
     }
 
     /**
-     * Needs createView to have run first, because the view fields are lateinit. Does nothing while
-     * no media service exists.
+     * Needs createView to have run first, because the view fields are lateinit. With no media
+     * service there is no episode, so the bar is hidden.
      */
     fun updateUi() {
-        val mediaService = AnansiApp.instance.mediaService ?: return
-        val episode = mediaService.currentEpisode
+        val episode = AnansiApp.instance.mediaService?.currentEpisode
         updatePlayButton(playButton, 50)
         if (episode != null) {
             episodeName.text = episode.episode.title
