@@ -2,8 +2,8 @@ package com.bravebex.android
 
 import com.bravebex.android.activity.LoginActivity
 import com.bravebex.android.activity.MainSeriesActivity
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -9,7 +9,7 @@ import android.widget.TextView
 
 fun View.onClick(handler: (View?) -> Unit) = setOnClickListener { handler(it) }
 
-/** The long click is consumed, so no click follows it. */
+/** The long click is consumed only with returnValue true; otherwise a click follows it on release. */
 fun View.onLongClick(returnValue: Boolean = false, handler: (View?) -> Unit) = setOnLongClickListener { handler(it); returnValue }
 
 fun TextView.onEditorAction(handler: (TextView?, Int, KeyEvent?) -> Unit) =
