@@ -7,6 +7,8 @@ import android.view.Menu
 import android.view.MenuItem
 import com.bravebex.android.R
 import com.bravebex.android.activity.base.BaseActivity
+import com.bravebex.android.activity.base.EXTRA_GENRE
+import com.bravebex.android.activity.base.EXTRA_GENREDISPLAY
 import com.bravebex.android.activity.base.SeriesActivityHelper
 import org.jetbrains.anko.setContentView
 
@@ -29,11 +31,11 @@ public class CloseableSeriesActivity: BaseActivity() {
 
         var extras = intent?.extras
         if (extras != null) {
-            if (extras.containsKey("genre")) {
+            if (extras.containsKey(EXTRA_GENRE)) {
                 // "genreDisplay" must come with "genre": if it is missing or not a String, the
                 // cast below throws.
-                helper.genre = extras.get("genre") as String
-                title = (extras.get("genreDisplay") as String) + " Series"
+                helper.genre = extras.get(EXTRA_GENRE) as String
+                title = (extras.get(EXTRA_GENREDISPLAY) as String) + " Series"
                 isGenre = true
             }
         }

@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bravebex.android.activity.base.EXTRA_GENRE
+import com.bravebex.android.activity.base.EXTRA_GENREDISPLAY
 import com.bravebex.android.anansisdk.model.GenreResponse
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -41,8 +43,8 @@ class GenresAdapter : RecyclerView.Adapter<GenresAdapter.ViewHolder>() {
                 val intent = Intent(view.context, CloseableSeriesActivity::class.java)
                 // The slug goes under "genre" and the display name under "genreDisplay"; the two
                 // keys carry different values.
-                intent.putExtra("genre", genre.slug)
-                intent.putExtra("genreDisplay", genre.name)
+                intent.putExtra(EXTRA_GENRE, genre.slug)
+                intent.putExtra(EXTRA_GENREDISPLAY, genre.name)
                 view.context.startActivity(intent)
             }
         }

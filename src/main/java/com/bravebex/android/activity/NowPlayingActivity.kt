@@ -12,6 +12,8 @@ import androidx.fragment.app.FragmentPagerAdapter
 
 import com.bravebex.android.R
 import com.bravebex.android.activity.base.BaseActivity
+import com.bravebex.android.activity.base.EXTRA_SERIESID
+import com.bravebex.android.activity.base.EXTRA_SERIESNAME
 import com.bravebex.android.activity.components.CurrentEpisodeFragment
 import com.bravebex.android.activity.components.UpNextFragment
 import com.bravebex.android.activity.components.updateCtrlButton
@@ -139,8 +141,8 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 			val episode = AnansiApp.instance.mediaService?.currentEpisode
 			if (episode != null) {
 				val intent = Intent(this, SeriesDetailActivity::class.java)
-				intent.putExtra("seriesId", episode.series.slug)
-				intent.putExtra("seriesName", episode.series.title)
+				intent.putExtra(EXTRA_SERIESID, episode.series.slug)
+				intent.putExtra(EXTRA_SERIESNAME, episode.series.title)
 				startActivity(intent)
 				// This screen is closed so it does not stay beneath the series details.
 				this.finish()

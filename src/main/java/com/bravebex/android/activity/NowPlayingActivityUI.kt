@@ -83,9 +83,9 @@ class NowPlayingActivityUI : AnkoComponent<NowPlayingActivity> {
           isDecor = true
         }
       }.lparams {
-        // Leaves room for the 160dp control panel pinned to the bottom, so the pages are not drawn
-        // under it. Change both values together.
-        bottomMargin = dip(160)
+        // Leaves room for the control panel pinned to the bottom, so the pages are not drawn
+        // under it.
+        bottomMargin = dip(BIGPLAYER_HEIGHT)
       }
 
       relativeLayout {
@@ -99,8 +99,8 @@ class NowPlayingActivityUI : AnkoComponent<NowPlayingActivity> {
           // The offsets differ: -10 here and 30 on the forward button, both passed to setPosition.
           onClick { ui.owner.setPosition(-10) }
         }.lparams {
-          width = dip(50)
-          height = dip(50)
+          width = dip(BIGPLAYER_SKIP_BUTTON_SIZE)
+          height = dip(BIGPLAYER_SKIP_BUTTON_SIZE)
           alignParentLeft()
           alignParentTop()
         }
@@ -113,8 +113,8 @@ class NowPlayingActivityUI : AnkoComponent<NowPlayingActivity> {
           scaleType = ImageView.ScaleType.FIT_CENTER
           onClick { ui.owner.setPosition(30) }
         }.lparams {
-          width = dip(50)
-          height = dip(50)
+          width = dip(BIGPLAYER_SKIP_BUTTON_SIZE)
+          height = dip(BIGPLAYER_SKIP_BUTTON_SIZE)
           alignParentRight()
           alignParentTop()
         }
@@ -132,18 +132,18 @@ class NowPlayingActivityUI : AnkoComponent<NowPlayingActivity> {
                 negativeButton("Cancel") { it.dismiss() }
               }.show()
             }
-          }.lparams(width = dip(60), height = dip(60)){
+          }.lparams(width = dip(BIGPLAYER_BUTTON_SMALL_SIZE), height = dip(BIGPLAYER_BUTTON_SMALL_SIZE)){
             rightMargin = dip(10)
           }
 
           playButton = ankoView({ IndeterminateProgressButton(it) }, theme = 0) {
             // Does nothing while mediaService is null.
             onClick { AnansiApp.instance.mediaService?.togglePause() }
-          }.lparams(height = dip(85), width = dip(85))
+          }.lparams(height = dip(BIGPLAYER_BUTTON_SIZE), width = dip(BIGPLAYER_BUTTON_SIZE))
 
           skipButton = ankoView({ MorphingButton(it) }, theme = 0) {
             onClick { AnansiApp.instance.mediaService?.playNextEpisode() }
-          }.lparams(height = dip(60), width = dip(60)) {
+          }.lparams(height = dip(BIGPLAYER_BUTTON_SMALL_SIZE), width = dip(BIGPLAYER_BUTTON_SMALL_SIZE)) {
             leftMargin = dip(10)
           }
 
@@ -173,7 +173,7 @@ class NowPlayingActivityUI : AnkoComponent<NowPlayingActivity> {
           // changes.
           typeface = Typeface.MONOSPACE
           // Shown until a real time is set.
-          text = "--:--"
+          text = NO_TIME_INDICATOR
         }.lparams(){
           alignParentLeft()
           above(progress)
@@ -185,7 +185,7 @@ class NowPlayingActivityUI : AnkoComponent<NowPlayingActivity> {
           textSize = getResourceFloat(R.dimen.textSmall, ctx)
           textColor = getAttrColor(R.attr.colorTextDarkBackground, ctx)
           typeface = Typeface.MONOSPACE
-          text = "--:--"
+          text = NO_TIME_INDICATOR
         }.lparams(){
           alignParentRight()
           above(progress)
@@ -196,7 +196,7 @@ class NowPlayingActivityUI : AnkoComponent<NowPlayingActivity> {
         backgroundColor = getAttrColor(R.attr.colorPrimaryDark, ctx)
         padding = dip(10)
 
-      }.lparams(height = dip(160), width = matchParent) {
+      }.lparams(height = dip(BIGPLAYER_HEIGHT), width = matchParent) {
         alignParentBottom()
       }
     }

@@ -9,6 +9,8 @@ import android.view.MenuItem
 import android.widget.SearchView
 import com.bravebex.android.R
 import com.bravebex.android.activity.base.BaseActivity
+import com.bravebex.android.activity.base.EXTRA_SERIESID
+import com.bravebex.android.activity.base.EXTRA_SERIESNAME
 import com.bravebex.android.anansisdk.model.SeriesResponse
 import com.bravebex.android.mediaservice.model.EpisodeInfo
 import com.bravebex.android.model.AnansiApp
@@ -46,8 +48,8 @@ class SeriesDetailActivity : BaseActivity(), SearchView.OnQueryTextListener {
         _ui.setContentView(this)
 
         // Both extras are required. A missing one throws here.
-        _seriesId = intent.extras!!.get("seriesId") as String
-        _seriesTitle = intent.extras!!.get("seriesName") as String
+        _seriesId = intent.extras!!.get(EXTRA_SERIESID) as String
+        _seriesTitle = intent.extras!!.get(EXTRA_SERIESNAME) as String
         title = _seriesTitle
     }
 

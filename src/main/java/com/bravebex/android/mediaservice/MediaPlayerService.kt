@@ -86,7 +86,7 @@ class MediaPlayerService : Service(),
     private val _nb: NotificationCompat.Builder by lazy {
         NotificationCompat.Builder(
             this,
-            "com.bravebex.android.nowplaying"
+            CHANNEL_ID
         ).setSmallIcon(android.R.drawable.ic_media_play)
     }
     private lateinit var _session: MediaSessionCompat
@@ -148,7 +148,7 @@ class MediaPlayerService : Service(),
         inject(AnansiApp.container)
         // Must run before restoreUpNext below, which reads from Paper.
         Paper.init(applicationContext)
-        _session = MediaSessionCompat(this, "bravebex")
+        _session = MediaSessionCompat(this, TAG_MEDIASESSION)
         _session.setFlags(
             MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                     or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
@@ -201,11 +201,11 @@ class MediaPlayerService : Service(),
         // handled below.
         MediaButtonReceiver.handleIntent(_session, intent)
         when (intent?.action) {
-            "com.bravebex.android.playpause" -> {
+            ACTION_PLAYPAUSE -> {
                 togglePause()
             }
 
-            "com.bravebex.android.next" -> {
+            ACTION_NEXT -> {
                 playNextEpisode()
             }
         }
@@ -218,7 +218,7 @@ class MediaPlayerService : Service(),
             synchronized(_upNextLock) {
                 try {
                     Paper.book().write(
-                        "upnext",
+                        SAVEDATA_UPNEXT,
                         LinkedList(_upNext.take(5000).map {
                             SavedEpisodeInfo(
                                 SeriesResponse(
@@ -263,7 +263,7 @@ class MediaPlayerService : Service(),
     private fun restoreUpNext(): MutableList<EpisodeInfo> {
         return try {
             Paper.book().read(
-                "upnext",
+                SAVEDATA_UPNEXT,
                 LinkedList<SavedEpisodeInfo>()
             )!!.map {
                 EpisodeInfo(
@@ -371,7 +371,7 @@ class MediaPlayerService : Service(),
             val description = "Displays the currently playing episode."
             val importance = NotificationManager.IMPORTANCE_LOW
             val channel = NotificationChannel(
-                "com.bravebex.android.nowplaying",
+                CHANNEL_ID,
                 name,
                 importance
             )
@@ -449,14 +449,14 @@ class MediaPlayerService : Service(),
                             _nb.addAction(
                                 createAction(
                                     android.R.drawable.ic_media_pause, "Pause",
-                                    "com.bravebex.android.playpause"
+                                    ACTION_PLAYPAUSE
                                 )
                             )
                         } else {
                             _nb.addAction(
                                 createAction(
                                     android.R.drawable.ic_media_play, "Play",
-                                    "com.bravebex.android.playpause"
+                                    ACTION_PLAYPAUSE
                                 )
                             )
                         }
@@ -464,7 +464,7 @@ class MediaPlayerService : Service(),
                             _nb.addAction(
                                 createAction(
                                     android.R.drawable.ic_media_next, "Next",
-                                    "com.bravebex.android.next"
+                                    ACTION_NEXT
                                 )
                             )
                             // Indices point at the actions added above: 0 is play or pause and 1
@@ -491,10 +491,10 @@ class MediaPlayerService : Service(),
                     if (curState == MediaState.PLAYING ||
                         curState == MediaState.LOADING
                     ) {
-                        startForeground(1, _nb.build())
+                        startForeground(MEDIAPLAYER_NOTIFICATION, _nb.build())
                     } else {
                         stopForeground(false)
-                        _nm.notify(1, _nb.build())
+                        _nm.notify(MEDIAPLAYER_NOTIFICATION, _nb.build())
                     }
                 } else {
                     _session.setMetadata(null)

@@ -81,8 +81,8 @@ class SeriesAdapter : RecyclerView.Adapter<SeriesAdapter.ViewHolder>() {
                 // now shows.
                 btn.onClick {
                     val intent = Intent(view.context, SeriesDetailActivity::class.java)
-                    intent.putExtra("seriesId", series.slug)
-                    intent.putExtra("seriesName", series.title)
+                    intent.putExtra(EXTRA_SERIESID, series.slug)
+                    intent.putExtra(EXTRA_SERIESNAME, series.title)
                     view.context.startActivity(intent)
                 }
 

@@ -65,7 +65,7 @@ class MiniPlayerView : AnkoComponent<Context> {
      */
     fun updateUi() {
         val episode = AnansiApp.instance.mediaService?.currentEpisode
-        updatePlayButton(playButton, 50)
+        updatePlayButton(playButton, MINIPLAYER_BUTTON_SIZE)
         if (episode != null) {
             episodeName.text = episode.episode.title
             seriesName.text = if (episode.dateAired != null) "${episode.series.title} (${episode.dateAired})" else episode.series.title
@@ -160,7 +160,7 @@ class MiniPlayerView : AnkoComponent<Context> {
                 lparams {
                     addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
                     width = matchParent
-                    height = dip(65)
+                    height = dip(MINIPLAYER_HEIGHT)
                 }
                 // Registration follows the window lifecycle, so events arrive only while the view
                 // is attached. Each attach is paired with a detach, which keeps the view from
