@@ -169,10 +169,10 @@ class LoginActivityUI : AnkoComponent<LoginActivity> {
                 textSize = getResourceFloat(R.dimen.textSmall, ctx)
                 linksClickable = true
                 movementMethod = LinkMovementMethod()
-                val forgotPass = SpannableStringBuilder("By using this app you agree to the ")
-                forgotPass.append("terms of service", URLSpan("https://skyreel.example/terms.html"))
-                forgotPass.append(".")
-                text = forgotPass
+                val terms = SpannableStringBuilder("By using this app you agree to the ")
+                terms.append("terms of service", URLSpan("https://skyreel.example/terms.html"))
+                terms.append(".")
+                text = terms
             }.lparams {
                 topMargin = dip(25)
             }
@@ -181,10 +181,10 @@ class LoginActivityUI : AnkoComponent<LoginActivity> {
                 textSize = getResourceFloat(R.dimen.textSmall, ctx)
                 linksClickable = true
                 movementMethod = LinkMovementMethod()
-                val forgotPass = SpannableStringBuilder("Read the Skyreel ")
-                forgotPass.append("privacy policy", URLSpan("https://skyreel.example/privacy.html"))
-                forgotPass.append(".")
-                text = forgotPass
+                val privacy = SpannableStringBuilder("Read the Skyreel ")
+                privacy.append("privacy policy", URLSpan("https://skyreel.example/privacy.html"))
+                privacy.append(".")
+                text = privacy
             }
         }
     }

@@ -53,11 +53,11 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 		return true
 	}
 	override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-		val s = AnansiApp.instance.mediaService
+		val mediaService = AnansiApp.instance.mediaService
 		// Series details needs a current episode, and shuffling needs at least two episodes; with
 		// no service, both stay disabled.
-		menu?.findItem(R.id.menu_item_series_details)?.isEnabled = s?.currentEpisode != null
-		menu?.findItem(R.id.menu_item_randomize_queue)?.isEnabled = (s?.episodeCount ?: 0) > 1
+		menu?.findItem(R.id.menu_item_series_details)?.isEnabled = mediaService?.currentEpisode != null
+		menu?.findItem(R.id.menu_item_randomize_queue)?.isEnabled = (mediaService?.episodeCount ?: 0) > 1
 		return super.onPrepareOptionsMenu(menu)
 	}
 
@@ -161,9 +161,9 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 	}
 
 	fun setPosition(diff: Int) {
-		val s = AnansiApp.instance.mediaService
-		if (s != null) {
-			val episode = s.currentEpisode
+		val mediaService = AnansiApp.instance.mediaService
+		if (mediaService != null) {
+			val episode = mediaService.currentEpisode
 			if (episode != null) {
 				// The target is clamped to 0 through the episode length: progress 10 with diff -30
 				// gives 0.
@@ -175,26 +175,26 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 				_ui.progress.progress = pos
 				// The position is saved before the service seeks to it.
 				_position.setPosition(episode, pos)
-				s.seekToPosition(pos)
+				mediaService.seekToPosition(pos)
 				// The label shows what the service reports after the seek, which may differ from
 				// pos.
-				_ui.currentTime.text = timeStamp(s.getCurrentPosition())
+				_ui.currentTime.text = timeStamp(mediaService.getCurrentPosition())
 			}
 		}
 	}
 
 	fun updateUi() {
-		val s = AnansiApp.instance.mediaService ?: return
+		val mediaService = AnansiApp.instance.mediaService ?: return
 
 		updatePlayButton(_ui.playButton, BIGPLAYER_BUTTON_SIZE)
 		updateNextButton(_ui.skipButton, BIGPLAYER_BUTTON_SMALL_SIZE)
 		updateCtrlButton(_ui.stopButton, R.drawable.icon_stop, BIGPLAYER_BUTTON_SMALL_SIZE)
 		// Skip buttons work only when nothing is loading and the queue is not empty.
-		val mediaMounted = s.mediaState != MediaState.LOADING && s.episodeCount > 0
+		val mediaMounted = mediaService.mediaState != MediaState.LOADING && mediaService.episodeCount > 0
 		_ui.fwdButton.isEnabled = mediaMounted
 		_ui.revButton.isEnabled = mediaMounted
 
-		if (s.mediaState == MediaState.STOPPED) {
+		if (mediaService.mediaState == MediaState.STOPPED) {
 			_ui.progress.isEnabled = false
 			_ui.progress.max = 0
 			_ui.progress.progress = 0
@@ -202,19 +202,19 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 			_ui.totalTime.text = NO_TIME_INDICATOR
 		} else {
 			_ui.progress.isEnabled = true
-			if (s.mediaState == MediaState.LOADING) {
+			if (mediaService.mediaState == MediaState.LOADING) {
 				// While loading, max keeps its old value and the bar shows no position.
 				_ui.progress.isIndeterminate = true
 			} else {
 				_ui.progress.isIndeterminate = false
-				_ui.progress.max = s.currentEpisode?.episode?.length ?: 0
+				_ui.progress.max = mediaService.currentEpisode?.episode?.length ?: 0
 			}
 
 			// The time label still updates while dragging or loading; only the bar is held back.
-			if (!_draggingProgress && s.mediaState != MediaState.LOADING)
-				_ui.progress.progress = s.getCurrentPosition()
-			_ui.currentTime.text = timeStamp(s.getCurrentPosition())
-			_ui.totalTime.text = s.currentEpisode?.duration
+			if (!_draggingProgress && mediaService.mediaState != MediaState.LOADING)
+				_ui.progress.progress = mediaService.getCurrentPosition()
+			_ui.currentTime.text = timeStamp(mediaService.getCurrentPosition())
+			_ui.totalTime.text = mediaService.currentEpisode?.duration
 		}
 }
 
@@ -230,13 +230,13 @@ class NowPlayingActivity : BaseActivity(), SeekBar.OnSeekBarChangeListener {
 
 	override fun onStopTrackingTouch(seekBar: SeekBar?) {
 		_draggingProgress = false
-		val progress = AnansiApp.instance.mediaService ?: return
+		val mediaService = AnansiApp.instance.mediaService ?: return
 		val pos = _ui.progress.progress
-		val episode = progress.currentEpisode
+		val episode = mediaService.currentEpisode
 		if (episode != null)
 			// On release, the dropped position is saved and then sought to.
 			_position.setPosition(episode, pos)
-		progress.seekToPosition(_ui.progress.progress)
+		mediaService.seekToPosition(_ui.progress.progress)
 	}
 
 }

@@ -349,17 +349,17 @@ class MediaPlayerService : Service(),
     ): NotificationCompat.Action {
         // Both actions use request code 1 with flags 0; they stay distinct PendingIntents because
         // their intent actions differ.
-        val pIntent = Intent(applicationContext, MediaPlayerService::class.java)
-        pIntent.action = intentAction
+        val intent = Intent(applicationContext, MediaPlayerService::class.java)
+        intent.action = intentAction
         val pendingFlags: Int
         pendingFlags = 0
-        val playPauseIntent = PendingIntent.getService(
+        val pendingIntent = PendingIntent.getService(
             applicationContext, 1,
-            pIntent, pendingFlags
+            intent, pendingFlags
         )
         return NotificationCompat.Action.Builder(
             icon, title,
-            playPauseIntent
+            pendingIntent
         )
             .build()
     }

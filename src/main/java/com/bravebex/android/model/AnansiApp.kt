@@ -25,7 +25,7 @@ open class AnansiApp : MultiDexApplication() {
         super.onCreate()
 
         // Losing the bound media service ends the whole process.
-        val service = object : ServiceConnection {
+        val connection = object : ServiceConnection {
             override fun onServiceDisconnected(name: ComponentName?) {
                 exitProcess(0)
             }
@@ -38,7 +38,7 @@ open class AnansiApp : MultiDexApplication() {
         }
         bindService(
                 Intent(applicationContext, MediaPlayerService::class.java),
-                service,
+                connection,
                 Context.BIND_AUTO_CREATE)
 
         // Other classes inject from container and read preferences through instance, so both are

@@ -73,7 +73,7 @@ class MenuAdapter(val highlightMenu: () -> Int) : BaseAdapter(), Injects<AppModu
         val highlighted = highlightMenu.invoke() == position
 
         if(position == 0) {
-            val emailAddress = _anansi.username()
+            val username = _anansi.username()
             return parent!!.context.verticalLayout {
                 padding = dip(10)
                 leftPadding = dip(15)
@@ -92,7 +92,7 @@ class MenuAdapter(val highlightMenu: () -> Int) : BaseAdapter(), Injects<AppModu
                     // Keeps a long username on one line, ending in "…", so it cannot grow the row.
                     maxLines = 1
                     ellipsize = TextUtils.TruncateAt.END
-                    text = "Logged in as $emailAddress"
+                    text = "Logged in as $username"
                 }
                 textView {
                     textSize = getResourceFloat(R.dimen.textMedium, parent.context)

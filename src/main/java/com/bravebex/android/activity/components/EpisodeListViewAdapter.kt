@@ -93,17 +93,17 @@ abstract class EpisodeListViewAdapter() : BaseAdapter(), Injects<AppModule> {
     abstract fun getFirstLine(i: Int): String
     abstract fun getSecondLine(i: Int): String
 
-    override fun getView(i: Int, view: View?, p2: ViewGroup?): View {
+    override fun getView(i: Int, view: View?, parent: ViewGroup?): View {
         val item = getItem(i) as EpisodeInfo
 
         // The row is built from the parent's context, so this requires a non-null parent.
-        return with(p2!!.context) {
+        return with(parent!!.context) {
             relativeLayout {
                 val icon = imageView {
                     // A generated id lets the text column below be laid out with leftOf(icon).
                     id = View.generateViewId()
                     imageResource = getIconResource(item)
-                    setColorFilter(getAttrColor(R.attr.colorIndicatorIcons, p2.context))
+                    setColorFilter(getAttrColor(R.attr.colorIndicatorIcons, parent.context))
                 }.lparams(wrapContent, wrapContent) {
                     height = dip(24)
                     width = dip(24)
@@ -114,12 +114,12 @@ abstract class EpisodeListViewAdapter() : BaseAdapter(), Injects<AppModule> {
                 verticalLayout {
                     val firstLine = getFirstLine(i)
                     textView {
-                        textSize = getResourceFloat(R.dimen.textMedium, p2.context)
+                        textSize = getResourceFloat(R.dimen.textMedium, parent.context)
                         text = firstLine
                     }
                     val secondLine = getSecondLine(i)
                     textView() {
-                        textSize = getResourceFloat(R.dimen.textSmall, p2.context)
+                        textSize = getResourceFloat(R.dimen.textSmall, parent.context)
                         maxLines = 1
                         ellipsize = TextUtils.TruncateAt.END
                         text = secondLine
@@ -133,7 +133,7 @@ abstract class EpisodeListViewAdapter() : BaseAdapter(), Injects<AppModule> {
                 }
                 isClickable = true
                 setBackgroundColor(0)
-                setBackgroundResource(getAttrResource(R.attr.selectableItemBackground, p2.context))
+                setBackgroundResource(getAttrResource(R.attr.selectableItemBackground, parent.context))
                 dip(5).apply { setPadding(this, this, this, this) }
                 onClick { onItemClick(i) }
                 onLongClick(returnValue = true) {
@@ -143,9 +143,9 @@ abstract class EpisodeListViewAdapter() : BaseAdapter(), Injects<AppModule> {
         }
     }
 
-    override fun getItemId(p0: Int): Long {
+    override fun getItemId(position: Int): Long {
         // Ids come from the item's hashCode, so equal episodes share an id.
-        return getItem(p0).hashCode().toLong()
+        return getItem(position).hashCode().toLong()
     }
 
     fun reportEpisodeProblem(context: Context, series: String, episode: String) {
