@@ -22,14 +22,14 @@ public class CloseableSeriesActivity: BaseActivity() {
 
         CloseableSeriesActivityUI().setContentView(this)
 
-        when(intent.getAction()) {
+        when(intent.action) {
             Intent.ACTION_SEARCH -> {
                 helper.searchTerm = intent.getStringExtra(SearchManager.QUERY)
                 title = "Search: " + helper.searchTerm
             }
         }
 
-        var extras = intent?.extras
+        val extras = intent?.extras
         if (extras != null) {
             if (extras.containsKey(EXTRA_GENRE)) {
                 // "genreDisplay" must come with "genre": if it is missing or not a String, the
@@ -46,7 +46,7 @@ public class CloseableSeriesActivity: BaseActivity() {
 
         // onResume runs on every return to the screen, so _loaded limits the first load to once
         // per instance. A finishing activity is skipped.
-        if (!_loaded && !this@CloseableSeriesActivity.isFinishing()) {
+        if (!_loaded && !isFinishing) {
             // Only genre lists use the saved date-sort setting; search and other lists always pass
             // false.
             helper.refresh(null, null, if (isGenre) _settings.genreSortByDate else false)
@@ -58,8 +58,7 @@ public class CloseableSeriesActivity: BaseActivity() {
         super.onCreateOptionsMenu(menu)
         // The sort menu is offered only for genre lists.
         if (isGenre) {
-            var inflater = menuInflater
-            inflater.inflate(R.menu.sort_menu, menu)
+            menuInflater.inflate(R.menu.sort_menu, menu)
 
             val series = menu?.findItem(R.id.menu_item_sort)
             // Returning true consumes the click, so the sort item never reaches

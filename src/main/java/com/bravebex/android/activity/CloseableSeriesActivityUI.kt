@@ -52,8 +52,8 @@ public class CloseableSeriesActivityUI: AnkoComponent<CloseableSeriesActivity>, 
         }
 
         // Pressing Up goes to onOptionsItemSelected, which finishes the activity.
-        ui.owner.getSupportActionBar()?.setDisplayHomeAsUpEnabled(true) // Show the Up button in the action bar.
-        ui.owner.getSupportActionBar()?.setHomeButtonEnabled(true)
+        ui.owner.supportActionBar?.setDisplayHomeAsUpEnabled(true) // Show the Up button in the action bar.
+        ui.owner.supportActionBar?.setHomeButtonEnabled(true)
 
         relativeLayout {
             // Mini player, kept below the series list

@@ -59,7 +59,7 @@ class InProgressSeriesActivityUI : BaseDrawerActivityUI<InProgressSeriesActivity
                         }
 
                         textView {
-                            textSize = getResourceFloat(R.dimen.textMedium, this@content.ctx)
+                            textSize = getResourceFloat(R.dimen.textMedium, ctx)
                             gravity = Gravity.CENTER
                             val p = dip(60)
                             setPadding(p, p, p, p)

@@ -56,14 +56,14 @@ class MainSeriesActivityUI : BaseDrawerActivityUI<MainSeriesActivity>(), Injects
 				helper.viewSwitcher = viewSwitcher {
 					recyclerView {
 						layoutManager = manager
-						adapter = (ui.owner as MainSeriesActivity).helper.seriesAdapter
+						adapter = helper.seriesAdapter
 						addOnScrollListener(scrollListener)
 					}.lparams(width = wrapContent, height = wrapContent) {
 						height = matchParent
 						width = matchParent
 					}
 					textView {
-						textSize = getResourceFloat(R.dimen.textMedium, this@content.ctx)
+						textSize = getResourceFloat(R.dimen.textMedium, ctx)
 						gravity = Gravity.CENTER
 						padding = dip(60)
 						text = "Pull down to refresh."

@@ -16,7 +16,7 @@ class NewsActivityUI : BaseDrawerActivityUI<NewsActivity>() {
 
     override fun <T> AnkoContext<T>.content(ui: AnkoContext<T>, miniPlayer: View): View {
         val activity = ui.owner as NewsActivity
-        val layout = relativeLayout {
+        return relativeLayout {
             swipeRefreshLayout {
                 // The spinner stays visible until the callback passed to refresh runs, so refresh
                 // must call it on every outcome.
@@ -42,6 +42,5 @@ class NewsActivityUI : BaseDrawerActivityUI<NewsActivity>() {
                 above(miniPlayer)
             }
         }
-        return layout
     }
 }

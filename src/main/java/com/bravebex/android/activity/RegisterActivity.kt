@@ -26,7 +26,6 @@ class RegisterActivity : BaseActivity() {
 	fun doRegister(username: String, email: String, password: String) {
 		val registerDialog = indeterminateProgressDialog("Registering as $username...")
 		registerDialog.show()
-		val activity = this
 
 		// Login starts only after registration succeeds, with the same username and password. The
 		// calls run on io and their results on the main thread, where the dialogs are touched.
@@ -38,9 +37,9 @@ class RegisterActivity : BaseActivity() {
 				.subscribe(
 						{ registerResponse: UserResponse ->
 							registerDialog.dismiss()
-							val loginDialog = activity.indeterminateProgressDialog("Logging in as $username...")
+							val loginDialog = indeterminateProgressDialog("Logging in as $username...")
 							loginDialog.show()
-							activity._anansi
+							_anansi
 									.api
 									.login(LoginRequest(username, password))
 									.observeOn(AndroidSchedulers.mainThread())
@@ -48,27 +47,27 @@ class RegisterActivity : BaseActivity() {
 									.subscribe(
 											{ loginResponse: LoginResponse ->
 												loginDialog.dismiss()
-												activity._settings.accountId = username
+												_settings.accountId = username
 												// The token is stored before the main screen starts,
 												// so that screen opens already signed in.
-												activity._anansi.authenticate(loginResponse.token, username)
+												_anansi.authenticate(loginResponse.token, username)
 
-												val intent = Intent(activity, MainSeriesActivity::class.java)
+												val intent = Intent(this, MainSeriesActivity::class.java)
 												// start the main screen in a fresh task, dropping the back stack
 												intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-												activity.startActivity(intent)
-												activity.finish()
+												startActivity(intent)
+												finish()
 											},
 											{ ex: Throwable ->
 												loginDialog.dismiss()
-												activity.handleError(ex)
+												handleError(ex)
 											})
 						},
 						{ ex: Throwable ->
 							registerDialog.dismiss()
 							// Each dialog is dismissed on both success and error, so a failure
 							// never leaves it spinning.
-							activity.handleError(ex)
+							handleError(ex)
 						})
 	}
 }

@@ -30,8 +30,7 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity> {
 		val validation = AwesomeValidation(ValidationStyle.BASIC)
 		
 		verticalLayout {
-			val paddingDp = dip(20)
-			padding = paddingDp
+			padding = dip(20)
 			
 			val textDescription = textView {
 				textSize = getResourceFloat(R.dimen.textMedium, ctx)

@@ -13,10 +13,10 @@ import org.jetbrains.anko.AnkoComponent
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.above
 import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.imageResource
 import org.jetbrains.anko.imageView
-import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.linearLayout
 import org.jetbrains.anko.listView
 import org.jetbrains.anko.matchParent
@@ -49,12 +49,8 @@ class SeriesDetailActivityUI : AnkoComponent<SeriesDetailActivity> {
         ui.owner.supportActionBar?.setHomeButtonEnabled(true)
 
         relativeLayout {
-            // The mini player is built in its own context so it is not attached automatically; it
-            // is added to this layout on the next line.
-            val miniPlayer = MiniPlayerView().createView(
-                AnkoContext.create(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0))
-            )
-            AnkoInternals.addView(this, miniPlayer)
+            // The mini player is added first, so the details below can be placed above it.
+            val miniPlayer = ankoView({ MiniPlayerView().createView(AnkoContext.create(it)) }, theme = 0) {}
 
             relativeLayout {
 

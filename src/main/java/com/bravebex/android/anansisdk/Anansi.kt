@@ -30,22 +30,22 @@ class Anansi : IAnansi {
         .client(
             OkHttpClient.Builder().addInterceptor { chain ->
                 // Every request carries the client version and, when logged in, the bearer token
-                val builder = chain.request()?.newBuilder()
+                val builder = chain.request().newBuilder()
                 val version: String =
                     AnansiApp.instance.applicationContext.packageManager.getPackageInfo(
                         AnansiApp.instance.packageName,
                         0
                     ).versionCode.toString()
-                builder?.addHeader("ClientVersion", version)
+                builder.addHeader("ClientVersion", version)
                 // Checked on every request, so login or logout applies to the next call. The
                 // "NULL" fallback never reaches the header because this needs a non-empty stored
                 // key.
                 if (isAuthenticated())
-                    builder?.addHeader(
+                    builder.addHeader(
                         "Authorization",
                         "Bearer " + prefs.getString(PREFS_AUTHKEY, "NULL")
                     )
-                chain.proceed(builder!!.build())
+                chain.proceed(builder.build())
             }
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)

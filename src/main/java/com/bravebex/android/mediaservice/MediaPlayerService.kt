@@ -351,11 +351,9 @@ class MediaPlayerService : Service(),
         // their intent actions differ.
         val intent = Intent(applicationContext, MediaPlayerService::class.java)
         intent.action = intentAction
-        val pendingFlags: Int
-        pendingFlags = 0
         val pendingIntent = PendingIntent.getService(
             applicationContext, 1,
-            intent, pendingFlags
+            intent, 0
         )
         return NotificationCompat.Action.Builder(
             icon, title,

@@ -47,7 +47,7 @@ abstract class BaseActivity : AppCompatActivity(),
         val stack = Log.getStackTraceString(error)
         Log.e("anansi", stack)
         // Fallback text for when the converted error carries no message.
-        var msg = _anansi.toError(error).message ?: "An unknown error occurred."
+        val msg = _anansi.toError(error).message ?: "An unknown error occurred."
 
         try {
             // show() throws BadTokenException once the activity's window is gone; the error is
@@ -68,12 +68,10 @@ abstract class BaseActivity : AppCompatActivity(),
         if (_loading) return
         _loading = true
 
-        val activity = this
-
         // The dialog appears only if loading is still active after 1000 ms, so quick work shows
         // nothing.
         _loadingHandler.postDelayed({
-            if (activity._loading) {
+            if (_loading) {
                 try {
                     _loadingDialog = indeterminateProgressDialog(msg) {
                         setCancelable(false)

@@ -61,7 +61,7 @@ class SeriesItemUI : AnkoComponent<ViewGroup> {
         return ui.squareFrameLayout {
             // dip converts density-independent units to pixels, e.g. 3 becomes 6 px at density
             // 2.0.
-            dip(3).let { padding = it }
+            padding = dip(3)
             progress = progressBar {
                 visibility = View.GONE
             }
@@ -72,8 +72,8 @@ class SeriesItemUI : AnkoComponent<ViewGroup> {
             relativeLayout {
                 name = textView {
                     textSize = getResourceFloat(R.dimen.textSmall, ui.ctx)
-                    dip(3).let { padding = it }
-                    dip(6).let { leftPadding = it }
+                    padding = dip(3)
+                    leftPadding = dip(6)
                     backgroundColor = resources.getColor(R.color.darkenedBackground)
                     typeface = Typeface.DEFAULT_BOLD
                     textColor = getAttrColor(R.attr.colorTextDarkBackground, ui.ctx)
@@ -89,8 +89,8 @@ class SeriesItemUI : AnkoComponent<ViewGroup> {
             relativeLayout {
                 details = textView {
                     textSize = getResourceFloat(R.dimen.textSmall, ui.ctx)
-                    dip(3).let { padding = it }
-                    dip(6).let { leftPadding = it }
+                    padding = dip(3)
+                    leftPadding = dip(6)
                     backgroundColor = resources.getColor(R.color.darkenedBackground)
                     textColor = getAttrColor(R.attr.colorTextDarkBackground, ui.ctx)
                     setShadowLayer(4F, 2F, 2F, Color.BLACK)

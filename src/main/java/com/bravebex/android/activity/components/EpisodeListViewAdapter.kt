@@ -34,6 +34,7 @@ import org.jetbrains.anko.imageResource
 import org.jetbrains.anko.imageView
 import org.jetbrains.anko.leftOf
 import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.padding
 import org.jetbrains.anko.relativeLayout
 import org.jetbrains.anko.selector
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -66,7 +67,7 @@ abstract class EpisodeListViewAdapter() : BaseAdapter(), Injects<AppModule> {
         if (info == service?.currentEpisode) {
             return R.drawable.icon_play_small
         } else {
-            var pos = _position.getPosition(info, false)
+            val pos = _position.getPosition(info, false)
             if (pos == 0) {
                 // Resource 0 leaves the row without an icon for an unplayed episode.
                 return 0
@@ -134,7 +135,7 @@ abstract class EpisodeListViewAdapter() : BaseAdapter(), Injects<AppModule> {
                 isClickable = true
                 setBackgroundColor(0)
                 setBackgroundResource(getAttrResource(R.attr.selectableItemBackground, parent.context))
-                dip(5).apply { setPadding(this, this, this, this) }
+                padding = dip(5)
                 onClick { onItemClick(i) }
                 onLongClick(returnValue = true) {
                     onItemClick(i)

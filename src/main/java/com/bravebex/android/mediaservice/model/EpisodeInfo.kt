@@ -24,7 +24,7 @@ import space.traversal.kapsule.required
  */
 class EpisodeInfo(val series: SeriesResponse, val episode: EpisodeResponse)
     : Injects<AppModule> {
-    private val _anansi: IAnansi by required { this.anansi }
+    private val _anansi: IAnansi by required { anansi }
     private var _url: EpisodeUrlResponse? = null
 
     init {
