@@ -19,6 +19,12 @@ import org.jetbrains.anko.indeterminateProgressDialog
 import org.jetbrains.anko.setContentView
 import com.bravebex.android.activity.base.BaseActivity
 
+const val WEB_CLIENT_ID = "<WEB_CLIENT_ID>.apps.googleusercontent.com"
+/**
+ * Matched in onActivityResult to pick out the Google sign-in result.
+ */
+const val RC_SIGN_IN = 101
+
 class LoginActivity : BaseActivity(), GoogleApiClient.OnConnectionFailedListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -29,6 +29,16 @@ import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.setContentView
 
 /**
+ * This placeholder fills both time labels while playback is stopped.
+ */
+const val NO_TIME_INDICATOR = "--:--"
+
+const val BIGPLAYER_BUTTON_SIZE = 85
+const val BIGPLAYER_BUTTON_SMALL_SIZE = 60
+const val BIGPLAYER_SKIP_BUTTON_SIZE = 50
+const val BIGPLAYER_HEIGHT = 160
+
+/**
  * The deprecated APIs here include FragmentPagerAdapter and the no-argument Handler constructor.
  */
 @Suppress("DEPRECATION")

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewManager
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -38,6 +39,20 @@ import org.jetbrains.anko.topPadding
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.sdk27.coroutines.onAttachStateChangeListener
 import org.jetbrains.anko.sdk27.coroutines.onClick
+
+inline fun ViewManager.miniPlayerView(theme: Int = 0) = miniPlayerView(theme) {}
+
+/**
+ * The same MiniPlayerView instance builds the view and is passed to init, so callers can configure
+ * it.
+ */
+inline fun ViewManager.miniPlayerView(theme: Int = 0, init: View.(MiniPlayerView) -> Unit): View {
+    val miniPlayer = MiniPlayerView()
+    return ankoView({ ctx -> miniPlayer.createView(AnkoContext.create(ctx)) }, theme = theme) { init(miniPlayer) }
+}
+
+const val MINIPLAYER_HEIGHT = 65
+const val MINIPLAYER_BUTTON_SIZE = 50
 
 /**
  * Bottom bar showing the current episode and a play button. Hidden while nothing is playing.
